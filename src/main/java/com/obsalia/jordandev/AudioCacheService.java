@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent error_intent = new Intent();
                         error_intent.setAction("com.obsalia.jordandev.AudioCache.broadcast.ERROR");
                         error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        error_intent.putExtra("com.obsalia.jordandev.extra.FILE", message);
+                        error_intent.putExtra("com.obsalia.jordandev.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(error_intent);
                     } else {
                         broadcastError();
@@ -955,11 +955,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(key)) {
             return true;
         }
-        // Every call that gets past the pending check counts one active download and enters the
-        // foreground here, before the key, the cache and the network are checked.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
         if (cache != null && key != null && key.length() > 0) {
             // Unless overwriting, a file that is already cached and present is not downloaded again.
             if (!overwrite && cache.isCached(key)) {
@@ -1006,6 +1001,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 intent.putStringArrayListExtra("com.obsalia.jordandev.extra.UNACCEPTABLE_MIME_TYPES", mime_types);
 
                 startService(intent);
+                // Only a download that is started counts and enters the foreground.
+                startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
                 addPending(key);
                 return true;
 

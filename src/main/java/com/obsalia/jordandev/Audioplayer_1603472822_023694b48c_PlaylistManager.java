@@ -229,7 +229,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra(EXTRA_FILENAME, filename);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
 
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -391,7 +391,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(notLoadedIntent);
+			broadcastManager.sendBroadcast(notLoadedIntent);
 		    } else {
 			// notify any UI components that the playlist has been
 			// loaded
@@ -405,7 +405,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 			    loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			    loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 				    playlist.id);
-			    broadcastManager.a(loadedIntent);
+			    broadcastManager.sendBroadcast(loadedIntent);
 			}
 		    }
 		}
@@ -489,7 +489,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 			    currentPlaylist = expandedPlaylist;
 			    expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 				    expandedPlaylist.id);
-			    broadcastManager.a(expandedIntent);
+			    broadcastManager.sendBroadcast(expandedIntent);
 			}
 
 			// Saving runs after the EXPANDED broadcast, so status then moves on to SAVING and

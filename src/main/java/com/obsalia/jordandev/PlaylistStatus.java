@@ -1,0 +1,12 @@
+package com.obsalia.jordandev;
+
+/**
+ * <p>
+ * Where the playlist manager stands with its playlist.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
