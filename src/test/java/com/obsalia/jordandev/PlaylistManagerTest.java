@@ -1,0 +1,146 @@
+package com.obsalia.jordandev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.text.format.DateUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest extends ServiceTestCase {
+
+    private static final String BROADCAST = Audioplayer_1603472822_023694b48c_PlaylistManager.BROADCAST_PREFIX;
+    private static final String EXTRA = "com.example.player.PlaylistManager.extra.";
+
+    private Audioplayer_1603472822_023694b48c_PlaylistManager service;
+    private int startId;
+
+    @Before
+    public void createService() {
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(null);
+        service = Robolectric.buildService(Audioplayer_1603472822_023694b48c_PlaylistManager.class).create().get();
+        listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_SAVED",
+                BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "ERROR");
+    }
+
+    private void send(Intent intent) {
+        service.onStartCommand(intent, 0, ++startId);
+    }
+
+    private Intent action(String name) {
+        return new Intent(Audioplayer_1603472822_023694b48c_PlaylistManager.getActionPrefix() + "action." + name, null,
+                context, Audioplayer_1603472822_023694b48c_PlaylistManager.class);
+    }
+
+    private static Playlist playlist(String id) {
+        return new Playlist.Expander(id, "Songs of " + id)
+                .expand(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"audio"})
+                .build();
+    }
+
+    private String errorStatus() {
+        return await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS");
+    }
+
+    @Test
+    public void savedPlaylistIsLoadedAgain() {
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p1"));
+
+        send(action("SAVE").putExtra(EXTRA + "FILENAME", "p1.json"));
+        assertEquals("p1.json", await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(null);
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "p1.json"));
+        assertEquals("p1", await(BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1603472822_023694b48c_PlaylistManager.loadStatus(context));
+        Playlist loaded = Audioplayer_1603472822_023694b48c_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Songs of p1", loaded.name);
+        assertEquals("First", loaded.tracks.get(0).description);
+    }
+
+    @Test
+    public void currentPlaylistIsExpandedAndSaved() {
+        Playlist playlist = playlist("p2");
+        playlist.author = "Jordan";
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist);
+
+        send(action("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                .putExtra(EXTRA + "FILENAME", "p2.json"));
+
+        assertEquals("p2", await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+        await(BROADCAST + "PLAYLIST_SAVED");
+        Playlist expanded = Audioplayer_1603472822_023694b48c_PlaylistManager.getCurrentPlaylist();
+        String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
+        assertEquals(titles.length, expanded.tracks.size());
+        assertEquals(titles[1], expanded.tracks.get(1).title);
+        assertEquals("Jordan", expanded.author);
+        assertTrue(context.getFileStreamPath("p2.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1603472822_023694b48c_PlaylistManager.loadStatus(context));
+    }
+
+    @Test
+    public void staleMissingAndUnnamedFilesAreNotLoaded() throws IOException {
+        new Playlist.FileStore(playlist("old")).save(context, "old.json");
+        context.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
+
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "old.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
+        assertEquals("STALE", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "none.json"));
+        assertEquals("NOT_FOUND", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, ""));
+        assertEquals("ERROR_LOADING", errorStatus());
+    }
+
+    @Test
+    public void unreadableFileIsNotLoaded() throws IOException {
+        try (OutputStream out = context.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "broken.json"));
+        assertEquals("LOADING", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void expandAndSaveNeedAPlaylistAndAName() {
+        send(action("EXPAND"));
+        assertEquals("ERROR_EXPANDING", errorStatus());
+
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        send(action("SAVE"));
+        assertEquals("ERROR_SAVING", errorStatus());
+    }
+
+    @Test
+    public void cancelEndsQueuedLoadAndExpand() {
+        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p4"));
+
+        send(action("CANCEL"));
+        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "p4.json"));
+        send(action("EXPAND"));
+
+        assertEquals("CANCELLED_LOADING", errorStatus());
+        assertEquals("CANCELLED_EXPANDING", errorStatus());
+        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isSavingOrExpanding(context));
+        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isExpanding(context));
+    }
+}
