@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      * A service started with startForegroundService enters the foreground soon after it starts,
      * with a notification on the channel that AudioCacheService creates.
      */
-    static void startForeground(Service service) {
+    static void enterForeground(Service service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
@@ -46,7 +46,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override
