@@ -474,7 +474,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 		    } else if (expandedPlaylist != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 
 			// notify any UI components that the playlist has been
 			// expanded

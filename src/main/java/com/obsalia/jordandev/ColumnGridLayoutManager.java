@@ -25,6 +25,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public ColumnGridLayoutManager(final Context context, final int columns) {
 
 		super(context, columns);
+		this.columns = columns;
 	}
 
 	protected final int computeSpanCount(final int defaultColumns) {
@@ -104,9 +105,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void setSpanCount(final int columns) {
 
 		super.setSpanCount(columns);
-		// columns mirrors the last span count set and is the default for the next
+		// columns keeps the count given to the constructor as the default for each
 		// computeSpanCount.
-		this.columns = columns;
 	}
 
 	/**

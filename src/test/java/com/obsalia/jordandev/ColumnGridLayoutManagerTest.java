@@ -19,26 +19,35 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spanCountOnceLaidOut() {
+    private static RecyclerView laidOut() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        view.setLayoutManager(manager);
+        view.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         activity.setContentView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(1600, view.getWidth());
-        return manager.getSpanCount();
+        return view;
+    }
+
+    private static int spanCount(RecyclerView view) {
+        return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-mdpi")
     public void wideScreenTakesTheColumnCountThatMatchesItsWidth() {
-        assertEquals(4, spanCountOnceLaidOut());
+        RecyclerView view = laidOut();
+        assertEquals(4, spanCount(view));
+
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(4, spanCount(view));
     }
 
     @Test
     @Config(qualifiers = "w400dp-h800dp-mdpi")
     public void narrowScreenKeepsTheDefault() {
-        assertEquals(3, spanCountOnceLaidOut());
+        assertEquals(3, spanCount(laidOut()));
     }
 }

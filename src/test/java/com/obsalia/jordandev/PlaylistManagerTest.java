@@ -2,6 +2,7 @@ package com.obsalia.jordandev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends ServiceTestCase {
@@ -69,7 +71,7 @@ public class PlaylistManagerTest extends ServiceTestCase {
     }
 
     @Test
-    public void currentPlaylistIsExpandedAndSaved() {
+    public void currentPlaylistIsExpandedAndSaved() throws ReflectiveOperationException {
         Playlist playlist = playlist("p2");
         playlist.author = "Jordan";
         Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist);
@@ -91,6 +93,9 @@ public class PlaylistManagerTest extends ServiceTestCase {
         assertEquals("Jordan", expanded.author);
         assertTrue(context.getFileStreamPath("p2.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1603472822_023694b48c_PlaylistManager.loadStatus(context));
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertSame(expanded, played.get(null));
     }
 
     @Test
