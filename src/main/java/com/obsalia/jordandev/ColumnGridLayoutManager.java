@@ -20,6 +20,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
+	/**
+	 * The count given to the constructor, the default for each computeSpanCount.
+	 */
 	protected int columns;
 
 	public ColumnGridLayoutManager(final Context context, final int columns) {
@@ -99,14 +102,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onDetachedFromWindow(view, recycler);
 
 		recyclerView = new WeakReference<RecyclerView>(null);
-	}
-
-	@Override
-	public void setSpanCount(final int columns) {
-
-		super.setSpanCount(columns);
-		// columns keeps the count given to the constructor as the default for each
-		// computeSpanCount.
 	}
 
 	/**
