@@ -21,16 +21,16 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends ServiceTestCase {
 
-    private static final String BROADCAST = Audioplayer_1603472822_023694b48c_PlaylistManager.BROADCAST_PREFIX;
+    private static final String BROADCAST = PlaylistManager.BROADCAST_PREFIX;
     private static final String EXTRA = "com.example.player.PlaylistManager.extra.";
 
-    private Audioplayer_1603472822_023694b48c_PlaylistManager service;
+    private PlaylistManager service;
     private int startId;
 
     @Before
     public void createService() {
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(null);
-        service = Robolectric.buildService(Audioplayer_1603472822_023694b48c_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
+        service = Robolectric.buildService(PlaylistManager.class).create().get();
         listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_SAVED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "ERROR");
     }
@@ -40,8 +40,8 @@ public class PlaylistManagerTest extends ServiceTestCase {
     }
 
     private Intent action(String name) {
-        return new Intent(Audioplayer_1603472822_023694b48c_PlaylistManager.getActionPrefix() + "action." + name, null,
-                context, Audioplayer_1603472822_023694b48c_PlaylistManager.class);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + name, null,
+                context, PlaylistManager.class);
     }
 
     private static Playlist playlist(String id) {
@@ -56,16 +56,16 @@ public class PlaylistManagerTest extends ServiceTestCase {
 
     @Test
     public void savedPlaylistIsLoadedAgain() {
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p1"));
+        PlaylistManager.setCurrentPlaylist(playlist("p1"));
 
         send(action("SAVE").putExtra(EXTRA + "FILENAME", "p1.json"));
         assertEquals("p1.json", await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(null);
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "p1.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        send(PlaylistManager.createLoadIntent(context, "p1.json"));
         assertEquals("p1", await(BROADCAST + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1603472822_023694b48c_PlaylistManager.loadStatus(context));
-        Playlist loaded = Audioplayer_1603472822_023694b48c_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.loadStatus(context));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Songs of p1", loaded.name);
         assertEquals("First", loaded.tracks.get(0).description);
     }
@@ -74,7 +74,7 @@ public class PlaylistManagerTest extends ServiceTestCase {
     public void currentPlaylistIsExpandedAndSaved() throws ReflectiveOperationException {
         Playlist playlist = playlist("p2");
         playlist.author = "Jordan";
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
 
         send(action("EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -86,13 +86,13 @@ public class PlaylistManagerTest extends ServiceTestCase {
 
         assertEquals("p2", await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         await(BROADCAST + "PLAYLIST_SAVED");
-        Playlist expanded = Audioplayer_1603472822_023694b48c_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals("Jordan", expanded.author);
         assertTrue(context.getFileStreamPath("p2.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1603472822_023694b48c_PlaylistManager.loadStatus(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.loadStatus(context));
         Field played = AudioService.class.getDeclaredField("playlist");
         played.setAccessible(true);
         assertSame(expanded, played.get(null));
@@ -103,14 +103,14 @@ public class PlaylistManagerTest extends ServiceTestCase {
         new Playlist.FileStore(playlist("old")).save(context, "old.json");
         context.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
 
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "old.json")
+        send(PlaylistManager.createLoadIntent(context, "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS));
         assertEquals("STALE", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "none.json"));
+        send(PlaylistManager.createLoadIntent(context, "none.json"));
         assertEquals("NOT_FOUND", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, ""));
+        send(PlaylistManager.createLoadIntent(context, ""));
         assertEquals("ERROR_LOADING", errorStatus());
     }
 
@@ -120,7 +120,7 @@ public class PlaylistManagerTest extends ServiceTestCase {
             out.write("not a playlist".getBytes());
         }
 
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "broken.json"));
+        send(PlaylistManager.createLoadIntent(context, "broken.json"));
         assertEquals("LOADING", await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -129,23 +129,23 @@ public class PlaylistManagerTest extends ServiceTestCase {
         send(action("EXPAND"));
         assertEquals("ERROR_EXPANDING", errorStatus());
 
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
         send(action("SAVE"));
         assertEquals("ERROR_SAVING", errorStatus());
     }
 
     @Test
     public void cancelEndsQueuedLoadAndExpand() {
-        Audioplayer_1603472822_023694b48c_PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
 
         send(action("CANCEL"));
-        send(Audioplayer_1603472822_023694b48c_PlaylistManager.createLoadIntent(context, "p4.json"));
+        send(PlaylistManager.createLoadIntent(context, "p4.json"));
         send(action("EXPAND"));
 
         assertEquals("CANCELLED_LOADING", errorStatus());
         assertEquals("CANCELLED_EXPANDING", errorStatus());
-        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isLoadingOrExpanding(context));
-        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isSavingOrExpanding(context));
-        assertFalse(Audioplayer_1603472822_023694b48c_PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
+        assertFalse(PlaylistManager.isExpanding(context));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 
-public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Receivers match on the action strings built from this prefix, so changing it breaks every
@@ -70,9 +70,9 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1603472822_023694b48c_PlaylistManager() {
+    public PlaylistManager() {
 
-	super("Audioplayer_1603472822_023694b48c_PlaylistManager");
+	super("PlaylistManager");
     }
 
     /**
@@ -83,7 +83,7 @@ public class Audioplayer_1603472822_023694b48c_PlaylistManager extends IntentSer
 	Intent intent = null;
 
 	intent = new Intent(ACTION_LOAD, null, context,
-		Audioplayer_1603472822_023694b48c_PlaylistManager.class);
+		PlaylistManager.class);
 	intent.putExtra(EXTRA_FILENAME, filename);
 	// A max age of 0 makes loadPlaylist accept the file whatever its age. The one-day default in
 	// onHandleIntent applies only when this extra is absent.
