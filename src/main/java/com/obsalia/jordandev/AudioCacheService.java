@@ -90,7 +90,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -155,7 +154,7 @@ public class AudioCacheService extends Service implements CacheManager {
     };
 
     /**
-     * Matches the capacity of 1024 used for every AudioCacheMap this service creates.
+     * The capacity, 1024, of every AudioCacheMap this service creates.
      */
     static int getCacheCapacity() {
         return 1024;
@@ -163,8 +162,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private AudioCacheMap.ItemDeleteListener itemDeleteListener = new AudioCacheMap.ItemDeleteListener() {
         @Override
-        public final void onItemDeleted(final String key, final String path, boolean outlive_application) {
-            if (outlive_application) {
+        public final void onItemDeleted(final String key, final String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 String message = getString(R.string.unable_to_delete_file, path);
@@ -178,7 +177,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * moving this field above it would pass null. The status listener is attached only in
      * onCreate.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, itemDeleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), itemDeleteListener);
 
     /**
      * <p> Switches to the cache registered under the given file name,
@@ -189,7 +188,7 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap newCache = getCache(filename);
         if (newCache == null) {
             // No cache with this name exists yet. Allocate a new cache and load it.
-            cache = new AudioCacheMap(1024, itemDeleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), itemDeleteListener);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             // startLoad runs before currentFile is updated below; the loader result is applied
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements CacheManager {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // On API levels 26 and above, notifications have to be organized into channels.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Low importance, hidden on the lock screen, without badge, lights or vibration. The
             // id must match the one used in getNotificationBuilder; creating an existing channel
             // again is allowed.
@@ -397,7 +396,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // A missing cache or the EMPTY instance is replaced by a new cache of capacity 1024 before
         // the listener is attached.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, itemDeleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), itemDeleteListener);
         }
         cache.statusListener = statusListener;
 
@@ -836,16 +835,14 @@ public class AudioCacheService extends Service implements CacheManager {
                             // Merge the loaded cache with the current one and delete its file.
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = itemDeleteListener;
-                                    newCache.statusListener = statusListener;
-                                    if (newCache != existing && existing != null) {
-                                        newCache.merge(existing);
-                                    }
-
-                                    cache = newCache;
-                                    registerCache(currentFile, cache);
+                                newCache.deleteListener = itemDeleteListener;
+                                newCache.statusListener = statusListener;
+                                if (newCache != existing && existing != null) {
+                                    newCache.merge(existing);
                                 }
+
+                                cache = newCache;
+                                registerCache(currentFile, cache);
                                 final File file_object = getFileStreamPath(filename);
                                 final String path = file_object.getAbsolutePath();
 
