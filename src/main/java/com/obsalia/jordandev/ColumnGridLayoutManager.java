@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -126,21 +125,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 
 			// The listener removes itself first so it runs for a single layout pass.
-			View view = recyclerView;
-
 			// Before API 16 only the deprecated removal method exists.
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			RecyclerView rv = recyclerView;
-
 			// This assumes the RecyclerView's layout manager is a GridLayoutManager.
-			GridLayoutManager glm = (GridLayoutManager) rv.getLayoutManager();
-			int newSpanCount = computeSpanCount(columns);
-			glm.setSpanCount(newSpanCount);
+			GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
+			glm.setSpanCount(computeSpanCount(columns));
 		}
 	}
 }

@@ -80,9 +80,7 @@ public class PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(final Context context, final String filename) {
 
-	Intent intent = null;
-
-	intent = new Intent(ACTION_LOAD, null, context,
+	final Intent intent = new Intent(ACTION_LOAD, null, context,
 		PlaylistManager.class);
 	intent.putExtra(EXTRA_FILENAME, filename);
 	// A max age of 0 makes loadPlaylist accept the file whatever its age. The one-day default in
